@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -56,12 +57,12 @@ public class MainActivity extends SherlockActivity implements View.OnClickListen
 		/*This is to turn on black listing on installation */
 		if(!isFirst(getBaseContext())) {
 			setFirst(getBaseContext(),true);
-			SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
+			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putBoolean(getString(R.string.enable), true);
 			prefEditor.commit();
 			/*Notifications on while installing*/
-			settings = getSharedPreferences(PREF_NAME, 0);
+			settings = PreferenceManager.getDefaultSharedPreferences(this);
 			prefEditor = settings.edit();
 			prefEditor.putBoolean(getString(R.string.enable_notification), true);
 			prefEditor.commit();
@@ -100,7 +101,7 @@ public class MainActivity extends SherlockActivity implements View.OnClickListen
 		if(!sd.exists()){
 			sd.mkdirs();
 		}
-		File data = new File("/data/data/" +  getPackageName() + "/databases/", "lite.db");
+		File data = getDatabasePath("lite.db");
 		File backupdb = new File(sd,"lite.db");        
 
 		try
