@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
@@ -33,11 +34,7 @@ public class CLogActivityTest {
 
 	@Before
 	public void callLog() {
-		Device.install();
-		ann = Device.addContact("Ann", "5550001", null);
-		Device.addContact("Bob", "5550002", null);
-		Device.addContact("Dave", "5550003", null);
-		Device.addContact("Anna", null, null);
+		ann = PickCallActivityTest.contacts();
 		Device.addCall("5550001", "Ann", ann, 1000);
 		Device.addCall("5559999", null, 0, 2000);
 	}
@@ -72,7 +69,10 @@ public class CLogActivityTest {
 		assertEquals("Block Ann", shadowOf(dialog).getTitle().toString());
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(db.isTarget("Ann"));
-		assertFalse(db.getAll().moveToPosition(2));
+		Cursor entries = db.getAll();
+		assertEquals(2, entries.getCount());
+		entries.moveToPosition(1);
+		assertEquals(String.valueOf(ann), entries.getString(1));
 		db.close();
 	}
 

@@ -26,13 +26,19 @@ public class PickCallActivityTest {
 	private PickCallActivity activity;
 	private long ann;
 
-	@Before
-	public void callLog() {
+	/** Contacts for the T9 filter: Ann, Bob and Dave with numbers, Anna without; returns Ann's id. */
+	static long contacts() {
 		Device.install();
-		ann = Device.addContact("Ann", "5550001", null);
+		long ann = Device.addContact("Ann", "5550001", null);
 		Device.addContact("Bob", "5550002", null);
 		Device.addContact("Dave", "5550003", null);
 		Device.addContact("Anna", null, null);
+		return ann;
+	}
+
+	@Before
+	public void callLog() {
+		ann = contacts();
 		Device.addCall("5558888", null, 0, 500);
 		Device.addCall("5550001", "Ann", ann, 1000);
 		Device.addCall("5550001", "Ann", ann, 2000);
