@@ -69,7 +69,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		CustomPhoneStateListener customPhoneListener = new CustomPhoneStateListener();
 		// Each broadcast registers a new listener, and all state handling happens in its callback
-		// rather than here.
+		// rather than here. The listener removes itself once the line is idle.
 		telephony.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 	}
@@ -181,8 +181,10 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 				prev_state = state;
 				break;
 			case TelephonyManager.CALL_STATE_IDLE:
-				// IDLE acts only after RINGING or OFFHOOK, so repeated IDLE events do nothing. Its
-				// job is to stop the overlay service.
+				// The call is over, so this listener stops listening; the next call's broadcast
+				// registers a new one. The overlay service is stopped only after RINGING or OFFHOOK.
+				((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(this,
+						PhoneStateListener.LISTEN_NONE);
 				if ((prev_state == TelephonyManager.CALL_STATE_OFFHOOK)
 						|| (prev_state == TelephonyManager.CALL_STATE_RINGING)) {
 					prev_state = state;
@@ -319,8 +321,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 								.setClass(context, CLogActivity.class)
 								.putExtra("action", CALL_ACTION_INCOMING)
 								.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-								.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
-								.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+								.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
+								.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
 					}
 				}
@@ -333,6 +335,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 		// fetch the last call log.
 
 		CallLogEntry logentry = null;
+		Cursor managedCursor = null;
 		try {
 			// Blocks the calling thread for 3500 ms. The only caller is
 			// StoreCallLogs.doInBackground, never the main thread.
@@ -340,7 +343,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 			String[] strNumberOne = { phoneNumber };
 			// NUMBER must match exactly. "DESC LIMIT 1" returns at most the newest row, so the
 			// loop body runs at most once.
-			Cursor managedCursor = context.getContentResolver().query(
+			managedCursor = context.getContentResolver().query(
 					CallLog.Calls.CONTENT_URI,
 					null, // all columns
 					android.provider.CallLog.Calls.NUMBER + " = ? ",
@@ -361,6 +364,9 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 			Log.v("deleteNumber",
 					"Exception, unable to remove # from call log: "
 							+ ex.toString());
+		} finally {
+			if (managedCursor != null)
+				managedCursor.close();
 		}
 
 		// Null when nothing matched or the query failed.

@@ -53,7 +53,8 @@ public class CallService extends Service {
 
 		Log.v("call", "not saved entered " + mIncomingNumber);
 		addBlockerIcon();
-		return super.onStartCommand(intent, flags, startId);
+		// Not sticky: a restart after the system kills the service would bring a null intent.
+		return START_NOT_STICKY;
 	}
 
 	/* window manager adding views */

@@ -67,7 +67,7 @@ public class AddContactActivity extends SherlockActivity implements View.OnClick
 			}
 			// returnedSuccess is set only after a contact pick has already saved and finished, so
 			// DONE then just closes.
-			if(!returnedSuccess){
+			else if(!returnedSuccess){
 				String number = edtPhoneNumber.getText().toString();
 				String matchCriteria = spinner.getSelectedItem().toString();
 				// An empty typed number saves nothing, but the screen still closes.

@@ -168,10 +168,11 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	super.onResume();
 	
 	// Reloads on every resume so entries added in AddContactActivity appear on return. An empty
-	// result is not swapped in. The progress view is hidden either way.
+	// result is swapped in too, and changeCursor closes the previous cursor. The progress view is
+	// hidden either way.
 	Cursor cursor = mDbAdapter.getAll();
+	mAdapter.changeCursor(cursor);
 	if (cursor != null && cursor.moveToFirst()) {
-	    	     mAdapter.swapCursor(cursor);
 	    	     findViewById(R.id.progressEmptyViewLL).setVisibility(View.GONE);
 
 		} else
@@ -295,11 +296,12 @@ public boolean onOptionsItemSelected(MenuItem item) {
 				    if(phoneNum != null && phoneNum.size() > 0)
 				    	stringNum = phoneNum.get(0);
 				    }
-				    try{
+				    // With no number found there is nothing to dial.
+				    if(stringNum == null)
+				    	Toast.makeText(getBaseContext(), "Call not possible", Toast.LENGTH_SHORT).show();
+				    else try{
 				    Intent callIntent = new Intent(Intent.ACTION_CALL); 
-				    // A "+" is prefixed to the number, for example "15551234" becomes
-				    // "tel:+15551234".
-				    callIntent.setData(Uri.parse("tel:+"+stringNum)); 
+				    callIntent.setData(Uri.parse("tel:"+stringNum)); 
 				    startActivity(callIntent); 
 				    }catch(android.content.ActivityNotFoundException ex){
 				    	ex.printStackTrace();
@@ -328,7 +330,9 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			    if(phoneNum != null && phoneNum.size() > 0)
 			    	stringNum = phoneNum.get(0);
 			    }
-			    try{
+			    if(stringNum == null)
+			    	Toast.makeText(getBaseContext(), "Unable to send SMS!", Toast.LENGTH_SHORT).show();
+			    else try{
 			    Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
 			    smsIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    smsIntent.setType("vnd.android-dir/mms-sms");

@@ -106,10 +106,10 @@ public class BlockedCallHistoryActivity extends SherlockActivity {
 
         Cursor cur = mDbAdapter.getAllCallLogs();
 
-        // The cursor is swapped in only when it has at least one row; otherwise the adapter keeps
-        // whatever it had and the empty view can show.
+        // The cursor is swapped in even when it has no rows, so the empty view can show;
+        // changeCursor closes the previous one.
+        mAdapter.changeCursor(cur);
         if (cur != null && cur.moveToFirst()) {
-            mAdapter.swapCursor(cur);
             findViewById(R.id.progressEmptyViewLL).setVisibility(View.GONE);
         } else {
             // The progress view is hidden in both branches, so loading never stays visible after

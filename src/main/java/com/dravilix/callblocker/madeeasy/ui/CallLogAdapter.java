@@ -1,6 +1,5 @@
 package com.dravilix.callblocker.madeeasy.ui;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -76,10 +75,9 @@ public class CallLogAdapter extends ArrayAdapter<CallLogEntry> {
 	}
 
 	public void setCursor(Cursor cursor) {
+		clear();
 		if (!cursor.moveToFirst())
 			return;
-
-		clear();
 
 		HashMap<String, CallLogEntry> uniqueById = new HashMap();
 		HashMap<String, CallLogEntry> uniqueByNumber = new HashMap();
@@ -231,21 +229,32 @@ public class CallLogAdapter extends ArrayAdapter<CallLogEntry> {
     	dialog.show(((FragmentActivity)mContext).getSupportFragmentManager(), "DialogFragment");
     }
 	
-    @SuppressLint("ValidFragment")
-	public class BlockCallDialogFragment extends DialogFragment {
+	/**
+	 * Static, with an empty constructor and its values kept in the arguments, so that the system
+	 * can recreate it after a rotation or a process restore.
+	 */
+	public static class BlockCallDialogFragment extends DialogFragment {
 
 		private String contactId;
 		private String cachedName;
 		private String number;
 
+		public BlockCallDialogFragment() {
+		}
+
     	public BlockCallDialogFragment(String contactId, String cachedName, String number) {
-    		this.contactId = contactId;
-    		this.cachedName = cachedName;
-    		this.number = number;
+    		Bundle args = new Bundle();
+    		args.putString("contactId", contactId);
+    		args.putString("cachedName", cachedName);
+    		args.putString("number", number);
+    		setArguments(args);
     	}
     	
     	@Override
     	public Dialog onCreateDialog(Bundle savedInstanceState) {
+    		contactId = getArguments().getString("contactId");
+    		cachedName = getArguments().getString("cachedName");
+    		number = getArguments().getString("number");
     		// Use the Builder class for convenient dialog construction
     		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     		
@@ -259,10 +268,10 @@ public class CallLogAdapter extends ArrayAdapter<CallLogEntry> {
     		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
     			public void onClick(DialogInterface dialog, int id) {
     				String PhotoUri = null;
-    				DBAdapter mdb = new DBAdapter(mContext);
+    				DBAdapter mdb = new DBAdapter(getActivity());
     				if(cachedName != null && !"".equals(cachedName) && contactId != null && !"".equals(contactId)){
     					//Contact Matched
-    					String[] array = ContactsManager.getContactNameThumbId(mContext, number);
+    					String[] array = ContactsManager.getContactNameThumbId(getActivity(), number);
 
     					if (!TextUtils.isEmpty(array[2]))
     						PhotoUri = array[2];
@@ -271,6 +280,7 @@ public class CallLogAdapter extends ArrayAdapter<CallLogEntry> {
                             PhotoUri = "";
                         }
     					mdb.addContact(contactId, cachedName, "", "", PhotoUri, "0", null);    
+    					mdb.close();
     				}
     				else {
     					//Exact Match

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -97,7 +96,7 @@ public class MainActivity extends SherlockActivity implements View.OnClickListen
 
 	private void copyDB()
 	{
-		File sd = new File(Environment.getExternalStorageDirectory() + "/backup");
+		File sd = new File(getExternalFilesDir(null), "backup");
 		if(!sd.exists()){
 			sd.mkdirs();
 		}
@@ -107,12 +106,12 @@ public class MainActivity extends SherlockActivity implements View.OnClickListen
 		try
 		{
 			FileInputStream fromFileStream = new FileInputStream(data);
-			FileOutputStream tofileStream = new FileOutputStream(backupdb);
 			FileChannel src = null;
 			FileChannel dst = null;
 			try
 			{
 				src = fromFileStream.getChannel();
+				FileOutputStream tofileStream = new FileOutputStream(backupdb);
 				dst = tofileStream.getChannel();
 
 				final long numBytesToCopy = src.size();

@@ -68,13 +68,19 @@ public class IncomingCallReceiverTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, value).commit();
 	}
 
+	/** As the platform does: the state changes, then the broadcast goes out. */
 	private void ring(String number) {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+				.setCallState(TelephonyManager.CALL_STATE_RINGING, number);
 		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
 				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
 				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void hangUp() {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-				.setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+				.setCallState(TelephonyManager.CALL_STATE_IDLE);
 	}
 
 	private int notifications() {
@@ -131,6 +137,15 @@ public class IncomingCallReceiverTest {
 	}
 
 	@Test
+	public void laterCallIsEndedOnceNotOncePerEarlierBroadcast() {
+		db.addContact("", "5559999", "", "", "", "0", "Exactly Same");
+		ring("5559999");
+		hangUp();
+		ring("5559999");
+		assertEquals(2, telephony.endedCalls);
+	}
+
+	@Test
 	public void contactOnBlockListIsEnded() {
 		Device.addContact("Ann", "5550001", null);
 		db.addContact("1", "Ann", "", "", "", "0", null);
@@ -173,8 +188,7 @@ public class IncomingCallReceiverTest {
 		running.service = new ComponentName(app, CallService.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
 				.setServices(Collections.singletonList(running));
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-				.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		hangUp();
 		assertEquals(CallService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -102,6 +103,12 @@ public class CallServiceTest {
 		assertEquals(null, shown());
 		assertEquals(0, telephony.endedCalls);
 		assertEquals("", blockList());
+	}
+
+	@Test
+	public void isNotRestartedWithoutItsIntent() {
+		assertEquals(Service.START_NOT_STICKY, Robolectric.buildService(CallService.class).create().get()
+				.onStartCommand(new Intent().putExtra("number", "5559999"), 0, 1));
 	}
 
 	@Test

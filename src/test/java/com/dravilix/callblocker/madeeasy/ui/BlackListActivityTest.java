@@ -115,13 +115,24 @@ public class BlackListActivityTest {
 		select(0);
 		Intent call = action("Call");
 		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:+5551234", call.getDataString());
+		assertEquals("tel:5551234", call.getDataString());
 	}
 
 	@Test
 	public void callForSavedContactDialsItsProviderNumber() {
 		select(1);
-		assertEquals("tel:+5550001", action("Call").getDataString());
+		assertEquals("tel:5550001", action("Call").getDataString());
+	}
+
+	@Test
+	public void callForContactWithoutNumberDialsNothing() {
+		DBAdapter db = new DBAdapter(activity);
+		db.addContact(String.valueOf(Device.addContact("Dave", null, null)), "Dave", "", "", "", "0", null);
+		db.close();
+		controller.pause().resume();
+		select(3);
+		assertNull(action("Call"));
+		assertEquals("Call not possible", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -1,9 +1,12 @@
 package com.dravilix.callblocker.madeeasy.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,6 +62,14 @@ public class BlockedCallHistoryActivityTest {
 		controller.pause().resume();
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("Bob / 5550002 / 1 minute ago", row(list.getAdapter().getView(0, null, list)));
+
+		CursorAdapter adapter = (CursorAdapter) list.getAdapter();
+		Cursor shown = adapter.getCursor();
+		controller.get().openOrCreateDatabase("lite.db", 0, null).delete("blocked_calls", null, null);
+		controller.pause().resume();
+		assertTrue(shown.isClosed());
+		assertEquals(0, adapter.getCursor().getCount());
+		assertEquals(View.VISIBLE, list.getEmptyView().getVisibility());
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 8: the call log with block buttons; job 15: its T9 contact filter. */
@@ -73,6 +74,20 @@ public class CLogActivityTest {
 		assertEquals(2, entries.getCount());
 		entries.moveToPosition(1);
 		assertEquals(String.valueOf(ann), entries.getString(1));
+		db.close();
+	}
+
+	@Test
+	public void blockDialogIsRecreatedWithItsEntry() {
+		ActivityController<CLogActivity> controller = Robolectric.buildActivity(CLogActivity.class).setup();
+		block(controller.get(), 1);
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Block Ann", shadowOf(dialog).getTitle().toString());
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		DBAdapter db = new DBAdapter(controller.get());
+		assertTrue(db.isTarget("Ann"));
 		db.close();
 	}
 

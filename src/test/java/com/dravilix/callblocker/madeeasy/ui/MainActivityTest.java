@@ -1,6 +1,7 @@
 package com.dravilix.callblocker.madeeasy.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,8 +68,9 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void databaseIsBackedUp() {
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "backup/lite.db").length() > 0);
+	public void databaseIsBackedUpInTheAppsOwnStorage() {
+		assertTrue(new File(activity.getExternalFilesDir(null), "backup/lite.db").length() > 0);
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "backup").exists());
 	}
 
 	private void pressBack() {
