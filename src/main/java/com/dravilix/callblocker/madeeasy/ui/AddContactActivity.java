@@ -45,7 +45,7 @@ public class AddContactActivity extends SherlockActivity implements View.OnClick
     
 	@Override
 	protected void onPause() {
-		if (android.os.Build.VERSION.SDK_INT > 11) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			overridePendingTransition(R.anim.activity_open_scale,R.anim.activity_close_translate);
 		}
 		super.onPause();

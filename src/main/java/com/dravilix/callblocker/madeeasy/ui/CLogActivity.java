@@ -130,8 +130,8 @@ public class CLogActivity extends FragmentActivity implements OnItemClickListene
 
     @Override
     public void onPause() {
-        // The closing animation is only overridden on SDK versions above 11.
-        if (Build.VERSION.SDK_INT > 11)
+        // The closing animation is only overridden on SDK versions above Honeycomb.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
             overridePendingTransition(R.anim.activity_open_scale, R.anim.activity_close_translate);
         super.onPause();
     }

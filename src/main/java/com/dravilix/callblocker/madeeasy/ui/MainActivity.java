@@ -88,7 +88,7 @@ public class MainActivity extends SherlockActivity implements View.OnClickListen
 
 	@Override
 	public void onPause(){
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			overridePendingTransition(R.anim.activity_open_scale, R.anim.activity_close_translate);
 		}
 		super.onPause();
@@ -196,14 +196,14 @@ public class MainActivity extends SherlockActivity implements View.OnClickListen
 
 	@SuppressLint("CommitPrefEdits")
 	public static void setFirst(Context context, boolean bool) {
-		SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("first", bool);
 		editor.commit();
 	}
 
 	public static boolean isFirst(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		boolean recid = settings.getBoolean("first", false);
 		return recid;
 	}

@@ -133,7 +133,7 @@ public class PickCallActivity extends SherlockActivity implements OnItemClickLis
 			mContactsCursor = managedQuery(Contacts.CONTENT_URI, PROJECTION, Contacts.HAS_PHONE_NUMBER + "=1", null,
 					(mFavoriteContactsFirst ? Contacts.STARRED + " DESC, " : "") + Contacts.DISPLAY_NAME);
 		} else {
-			// Each digit indexes this array, since charAt - 48 maps '0'..'9' to 0..9, so the array
+			// Each digit indexes this array, since charAt - '0' maps '0'..'9' to 0..9, so the array
 			// needs at least ten entries. Each entry is pasted into a GLOB pattern.
 			String t9lookupn[] = this.getResources().getStringArray(R.array.t9lookup);
 			StringBuilder t9query = new StringBuilder();
@@ -146,7 +146,7 @@ public class PickCallActivity extends SherlockActivity implements OnItemClickLis
 
 				if ((charAt >= '0') && (charAt <= '9')) {
 					// 0-9 digits
-					t9query.append(t9lookupn[charAt - 48]);
+					t9query.append(t9lookupn[charAt - '0']);
 				} else if (charAt == '+') {
 					// '+' has no special meaning in GLOB, so it is kept literally.
 					t9query.append(charAt);
