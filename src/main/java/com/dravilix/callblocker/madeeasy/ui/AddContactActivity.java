@@ -143,7 +143,7 @@ public class AddContactActivity extends SherlockActivity implements View.OnClick
 				"contactId");
 			String ContactName = data.getExtras().getString(
 				"ContactName");
-			String lokkupkey = data.getExtras().getString(
+			String lookupKey = data.getExtras().getString(
 				"lokkupkey");
 			String contactUri = data.getExtras().getString(
 				"contactUri");
@@ -154,7 +154,7 @@ public class AddContactActivity extends SherlockActivity implements View.OnClick
 			if (ContactName != null) {
 			    DBAdapter mdb = new DBAdapter(getBaseContext());
 			    mdb.addContact(contactId, ContactName,
-				    lokkupkey, contactUri.toString(), PhotoUri, "0",null);
+				    lookupKey, contactUri.toString(), PhotoUri, "0",null);
 			    if(mdb != null)
 				mdb.close();
 			    	returnedSuccess = true;

@@ -104,10 +104,10 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	    mList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 	    {
 	   	 @Override
-	   	 public boolean onItemLongClick(AdapterView<?> paramAdapterView,
-	   		    View paramView, int paramInt, long paramLong)
+	   	 public boolean onItemLongClick(AdapterView<?> parent,
+	   		    View view, int position, long id)
 	   	 {
-	   		 onListItemSelect(paramInt);
+	   		 onListItemSelect(position);
 	   		return true;
 	   		 
 	   	 }
@@ -115,12 +115,12 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	    
 	    mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	   	 @Override
-	   	 public void onItemClick(AdapterView<?> paramAdapterView,
-	   	            View paramView, int paramInt, long paramLong) {
+	   	 public void onItemClick(AdapterView<?> parent,
+	   	            View view, int position, long id) {
 	   		 // A plain tap changes the selection only while an action mode is open. Otherwise taps
 	   		 // do nothing.
 	   		 if(mMode != null)
-	   		 onListItemSelect(paramInt);
+	   		 onListItemSelect(position);
 	   	 }
 		});
 
@@ -203,7 +203,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
      * display height is used when DisplayMetrics gives 0 or throws.
      */
     private short getIconSize(Context context) {
-	short deviceScreenHeight = 0, defalutIconSize = 50;
+	short deviceScreenHeight = 0, defaultIconSize = 50;
 	try {
 	    deviceScreenHeight = (short) context.getResources()
 		    .getDisplayMetrics().heightPixels;
@@ -221,16 +221,16 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	}
 
 	if (deviceScreenHeight >= 320 && deviceScreenHeight < 480)
-	    defalutIconSize = 40;
+	    defaultIconSize = 40;
 	else if (deviceScreenHeight > 479 && deviceScreenHeight < 800)
-	    defalutIconSize = 60;
+	    defaultIconSize = 60;
 	else if (deviceScreenHeight > 799 && deviceScreenHeight < 960)
-	    defalutIconSize = 120;
+	    defaultIconSize = 120;
 	else if (deviceScreenHeight > 959 && deviceScreenHeight < 1024)
-	    defalutIconSize = 170;
+	    defaultIconSize = 170;
 	else if (deviceScreenHeight > 1023)
-	    defalutIconSize = 190;
-	return defalutIconSize;
+	    defaultIconSize = 190;
+	return defaultIconSize;
     }
     
     private final class AnActionModeOfEpicProportions implements ActionMode.Callback {
@@ -387,7 +387,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
     /** Loads a thumbnail given the contact Uri. */
     private Bitmap loadContactPhotoThumbnail(String photoData, int imageSize) {
-	InputStream afd = null;
+	InputStream inputStream = null;
 
 	// Returns null if the thumbnail can't be opened
 	try {
@@ -407,9 +407,9 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	    }
 
 	    // Opens the thumbnail stream from the Contacts Provider
-	    afd = getContentResolver().openInputStream(thumbUri);
+	    inputStream = getContentResolver().openInputStream(thumbUri);
 
-	    return BitmapFactory.decodeStream(afd);
+	    return BitmapFactory.decodeStream(inputStream);
 
 	} catch (FileNotFoundException e) {
 
@@ -419,8 +419,8 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	    finally{
 			// Closes the thumbnail stream.
 			try {
-				if(afd != null)
-			     afd.close();
+				if(inputStream != null)
+			     inputStream.close();
 			} catch (IOException e) {
 
 			}

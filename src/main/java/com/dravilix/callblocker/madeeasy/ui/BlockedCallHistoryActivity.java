@@ -53,10 +53,10 @@ public class BlockedCallHistoryActivity extends SherlockActivity {
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_top));
 
         changeTitleTextColor();
-        Intent bundle = getIntent();
-        if (bundle != null) {
-            contactID = bundle.getStringExtra("_id");
-            contactName = bundle.getStringExtra("name");
+        Intent intent = getIntent();
+        if (intent != null) {
+            contactID = intent.getStringExtra("_id");
+            contactName = intent.getStringExtra("name");
         }
         context = this;
         mDbAdapter = new DBAdapter(context);

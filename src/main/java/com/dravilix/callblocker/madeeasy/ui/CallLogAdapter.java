@@ -36,7 +36,7 @@ public class CallLogAdapter extends ArrayAdapter<CallLogEntry> {
 
 	private Context mContext;
 	private Resources mResources;
-	private boolean ISLOG;
+	private boolean mIsLog;
 	
 	// Connect to Image Loader
 	private AsyncContactImageLoader mAsyncContactImageLoader;
@@ -48,13 +48,13 @@ public class CallLogAdapter extends ArrayAdapter<CallLogEntry> {
 	 *
 	 * @param context the core context
 	 */
-	public CallLogAdapter(Context context, AsyncContactImageLoader imageLoader,boolean value) {
+	public CallLogAdapter(Context context, AsyncContactImageLoader imageLoader,boolean isLog) {
 		super(context, 0);
 
 		mContext = context;
 		mResources = mContext.getResources();
 		mAsyncContactImageLoader = imageLoader;
-		ISLOG=value;
+		mIsLog = isLog;
 	}
 
 	@Override
@@ -115,11 +115,11 @@ public class CallLogAdapter extends ArrayAdapter<CallLogEntry> {
 		final ViewCache viewCache = (ViewCache) view.getTag();
 
 		final CallLogEntry entry = getItem(position);
-		if(!ISLOG)
-			viewCache.CallBlock.setVisibility(View.GONE);
+		if(!mIsLog)
+			viewCache.callBlock.setVisibility(View.GONE);
 		else
 		{		
-			viewCache.CallBlock.setOnClickListener(new View.OnClickListener() {
+			viewCache.callBlock.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					showBlockDialog(entry.contactId,entry.cachedName,entry.number);
@@ -204,7 +204,7 @@ public class CallLogAdapter extends ArrayAdapter<CallLogEntry> {
 		public final TextView contactInformation;
 		public final TextView contactCallCount;
 		public final ImageView contactImage;
-		public final ImageButton CallBlock;
+		public final ImageButton callBlock;
 
 		/**
 		 * Instantiates a new view cache.
@@ -218,7 +218,7 @@ public class CallLogAdapter extends ArrayAdapter<CallLogEntry> {
 			contactInformation = (TextView) baseView.findViewById(R.id.ContactInformation);
 			contactCallCount = (TextView) baseView.findViewById(R.id.ContactCallCount);
 			contactImage = (ImageView) baseView.findViewById(R.id.ContactImage);
-			CallBlock = (ImageButton)baseView.findViewById(R.id.ButtonBlockContact);
+			callBlock = (ImageButton)baseView.findViewById(R.id.ButtonBlockContact);
 		}// end of constructor
 	}
 	

@@ -53,12 +53,12 @@ public class ListContactActivity extends FragmentActivity implements ContactsLis
 	}
 
 	@Override
-	public void onContactSelected(Uri contactUri, String contactId, String lokkupkey, String ContactName, String PhotoUri) {
+	public void onContactSelected(Uri contactUri, String contactId, String lookupKey, String ContactName, String PhotoUri) {
 
 		Intent intent = new Intent();
 		intent.putExtra("contactId", contactId);
 		intent.putExtra("ContactName", ContactName);
-		intent.putExtra("lokkupkey", lokkupkey);
+		intent.putExtra("lokkupkey", lookupKey);
 		intent.putExtra("contactUri", contactUri.toString());
 		intent.putExtra("PhotoUri", PhotoUri);
 

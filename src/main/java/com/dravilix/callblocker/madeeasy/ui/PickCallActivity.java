@@ -117,8 +117,8 @@ public class PickCallActivity extends SherlockActivity implements OnItemClickLis
 			// Uri.encode keeps characters such as '#' from being read as a URI fragment, so "#31#"
 			// becomes "%2331%23".
 			Uri u = Uri.parse("tel:" + Uri.encode(number.toString()));
-			Intent mIntent = new Intent(Intent.ACTION_CALL, u);
-			startActivity(mIntent);
+			Intent intent = new Intent(Intent.ACTION_CALL, u);
+			startActivity(intent);
 			finish();
 		}
 	}
@@ -135,7 +135,7 @@ public class PickCallActivity extends SherlockActivity implements OnItemClickLis
 		} else {
 			// Each digit indexes this array, since charAt - '0' maps '0'..'9' to 0..9, so the array
 			// needs at least ten entries. Each entry is pasted into a GLOB pattern.
-			String t9lookupn[] = this.getResources().getStringArray(R.array.t9lookup);
+			String t9Lookup[] = this.getResources().getStringArray(R.array.t9lookup);
 			StringBuilder t9query = new StringBuilder();
 			StringBuilder orderclause = new StringBuilder();
 			String str_constraint = constraint.toString();
@@ -146,7 +146,7 @@ public class PickCallActivity extends SherlockActivity implements OnItemClickLis
 
 				if ((charAt >= '0') && (charAt <= '9')) {
 					// 0-9 digits
-					t9query.append(t9lookupn[charAt - '0']);
+					t9query.append(t9Lookup[charAt - '0']);
 				} else if (charAt == '+') {
 					// '+' has no special meaning in GLOB, so it is kept literally.
 					t9query.append(charAt);
@@ -160,19 +160,19 @@ public class PickCallActivity extends SherlockActivity implements OnItemClickLis
 			// A leading '*' lets the pattern match anywhere in the name, and the trailing '*'
 			// always allows a prefix. Typing "ab" gives "*[aA][bB]*", or "[aA][bB]*" when only the
 			// start of names should match.
-			String mmechar = mT9MatchStartOfNamesOnly ? "" : "*";
+			String leadingWildcard = mT9MatchStartOfNamesOnly ? "" : "*";
 			String selection;
 			String[] selectionArgs;
 			if (mT9MatchPhoneNumbers) {
 				// The number is matched against the raw typed text, not the T9 pattern, so "+44"
 				// finds numbers starting with "+44".
 				selection = "(display_name GLOB ?) OR (data1 LIKE ?)";
-				selectionArgs = new String[] { (new StringBuilder(String.valueOf(mmechar))).append(t9query.toString())
+				selectionArgs = new String[] { (new StringBuilder(String.valueOf(leadingWildcard))).append(t9query.toString())
 						.append("*").toString(),
 						(new StringBuilder(String.valueOf(str_constraint))).append("%").toString() };
 			} else {
 				selection = "(has_phone_number = 1) AND display_name GLOB ?";
-				selectionArgs = new String[] { (new StringBuilder(String.valueOf(mmechar))).append(t9query.toString())
+				selectionArgs = new String[] { (new StringBuilder(String.valueOf(leadingWildcard))).append(t9query.toString())
 						.append("*").toString() };
 			}
 			if (mFavoriteContactsFirst) {
@@ -243,8 +243,8 @@ public class PickCallActivity extends SherlockActivity implements OnItemClickLis
 					// This cursor is not managed, so it is closed here before leaving.
 					c.close();
 					Uri u = Uri.parse("tel:" + Uri.encode(numberToCall));
-					Intent mIntent = new Intent(Intent.ACTION_CALL, u);
-					startActivity(mIntent);
+					Intent intent = new Intent(Intent.ACTION_CALL, u);
+					startActivity(intent);
 					finish();
 				}
 				break;

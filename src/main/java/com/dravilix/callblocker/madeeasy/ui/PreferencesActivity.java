@@ -31,8 +31,8 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements O
 
 		overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
 		// Preference listener to share this application
-		Preference mSharePreference = (Preference) findPreference(getString(R.string.share));
-		mSharePreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+		Preference sharePreference = (Preference) findPreference(getString(R.string.share));
+		sharePreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(final Preference preference) {
@@ -52,8 +52,8 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements O
 		// Paired with the unregister in onDestroy, so the preferences never keep a listener for a
 		// destroyed activity.
 		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-		Preference mRatePreference = (Preference) findPreference(getString(R.string.rate));
-		mRatePreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+		Preference ratePreference = (Preference) findPreference(getString(R.string.rate));
+		ratePreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

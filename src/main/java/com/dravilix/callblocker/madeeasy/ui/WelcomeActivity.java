@@ -125,7 +125,7 @@ public class WelcomeActivity extends Activity implements OnClickListener {
 						if (userpin.length() == 4) {
 							mIsConfirmpin = true;
 							mUserPin = userpin;
-							adJustUI();
+							adjustUI();
 						} else {
 							Toast.makeText(getBaseContext(), getString(R.string.warning_pin_lenght), Toast.LENGTH_SHORT)
 									.show();
@@ -139,11 +139,11 @@ public class WelcomeActivity extends Activity implements OnClickListener {
 							finish();
 
 						} else {
-							// On a mismatch the flow returns to the first entry, and adJustUI
+							// On a mismatch the flow returns to the first entry, and adjustUI
 							// clears the field and shows the error title.
 							showError();
 							mIsConfirmpin = false;
-							adJustUI();
+							adjustUI();
 						}
 					}
 				} else {
@@ -172,7 +172,7 @@ public class WelcomeActivity extends Activity implements OnClickListener {
 
 	}
 
-	private void adJustUI() {
+	private void adjustUI() {
 		if (mIsConfirmpin) {
 			edt_pin.setText("");
 			txt_title.setText(getString(R.string.text_enter_confirmpin));
