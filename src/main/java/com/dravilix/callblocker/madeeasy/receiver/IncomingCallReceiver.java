@@ -219,7 +219,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 
 		@Override
 		protected String doInBackground(String... params) {
-			CallLogEntry entry = getCallLog(phonenumber);
+			getCallLog(phonenumber);
 			return "Done";
 		}
 
@@ -351,12 +351,9 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 					android.provider.CallLog.Calls.DATE + " DESC LIMIT 1"); // Sort
 																			// order.
 
-			boolean bol = managedCursor.moveToFirst();
-
-			if (bol) {
+			if (managedCursor.moveToFirst()) {
 				do {
 					logentry = CallLogEntry.fromCursor(managedCursor);
-					logentry.toString();
 					madapter.addCallLogContact(logentry);
 				} while (managedCursor.moveToNext());
 			}

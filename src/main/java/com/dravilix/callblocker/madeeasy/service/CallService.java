@@ -219,7 +219,6 @@ public class CallService extends Service {
 			Class<?> c = Class.forName(tm.getClass().getName());
 			Method m = c.getDeclaredMethod("getITelephony");
 			m.setAccessible(true);
-			ITelephony telephony = (ITelephony) m.invoke(tm);
 			ITelephony telephonyService = (ITelephony) m.invoke(tm);
 			telephonyService.endCall();
 

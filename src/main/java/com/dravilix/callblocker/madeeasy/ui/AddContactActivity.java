@@ -102,7 +102,6 @@ public class AddContactActivity extends SherlockActivity implements View.OnClick
         // Only this action marks an intent launch. Its "number" extra is saved with "Exactly Same"
         // when DONE is pressed.
         if (ACTION_BLOCK_CONTACT.equals(getIntent().getAction())) {
-			getIntent().getStringExtra("name");
 			number =getIntent().getStringExtra("number");
 			isIntentLaunch = true;
           

@@ -479,9 +479,6 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	    /* Update the TextView containing the contact's name. */
 	    holder.text1.setText(contactName);
 
-	    ContactsContract.Contacts.getLookupUri(cursor.getLong(0),
-		    cursor.getString(1));
-
 	    /*
 	     * Asynchronously update the QuickContactBadge with the contact's
 	     * thumbnail.

@@ -26,8 +26,6 @@ import com.dravilix.callblocker.madeeasy.R;
 import com.dravilix.callblocker.madeeasy.Tools;
 import com.dravilix.callblocker.madeeasy.db.DBAdapter;
 
-import java.text.SimpleDateFormat;
-
 /**
  * Shows the call logs stored by DBAdapter, newest data loaded on every resume; tapping a row
  * places a call to that row's number.
@@ -168,10 +166,7 @@ public class BlockedCallHistoryActivity extends SherlockActivity {
         public void bindView(View view, Context context, Cursor data) {
             final ViewHolder holder = (ViewHolder) view.getTag();
 
-            int _id = data.getInt(6);
             long date = data.getLong(4);
-            String pattern = "EEE dd/MM/yyyy HH:mm:a";
-            SimpleDateFormat format = new SimpleDateFormat(pattern);
             holder.date.setText(Tools.getDeltaTime(date));
             String number = data.getString(2);
             String name = data.getString(3);
@@ -184,7 +179,6 @@ public class BlockedCallHistoryActivity extends SherlockActivity {
                 holder.name.setText(name);
                 holder.number.setText(number + "");
             }
-            String id = data.getString(1);
             // Tagging the icon with its number lets the async callback tell whether this recycled
             // view still shows the same row.
             holder.profileIcon.setTag(number);

@@ -79,8 +79,8 @@ public class CallLogAdapter extends ArrayAdapter<CallLogEntry> {
 		if (!cursor.moveToFirst())
 			return;
 
-		HashMap<String, CallLogEntry> uniqueById = new HashMap();
-		HashMap<String, CallLogEntry> uniqueByNumber = new HashMap();
+		HashMap<String, CallLogEntry> uniqueById = new HashMap<String, CallLogEntry>();
+		HashMap<String, CallLogEntry> uniqueByNumber = new HashMap<String, CallLogEntry>();
 
 		do {
 			CallLogEntry e = CallLogEntry.fromCursor(cursor);
@@ -90,7 +90,7 @@ public class CallLogAdapter extends ArrayAdapter<CallLogEntry> {
 					add(e);
 					uniqueById.put(e.cachedName, e);
 				} else {
-					CallLogEntry e1 = (CallLogEntry)uniqueById.get(e.cachedName);
+					CallLogEntry e1 = uniqueById.get(e.cachedName);
 
 					e1.callCount += 1;
 				}
@@ -98,7 +98,7 @@ public class CallLogAdapter extends ArrayAdapter<CallLogEntry> {
 				add(e);
 				uniqueByNumber.put(e.number, e);
 			} else {
-				CallLogEntry e1 = (CallLogEntry)uniqueByNumber.get(e.number);
+				CallLogEntry e1 = uniqueByNumber.get(e.number);
 
 				e1.callCount += 1;
 			}

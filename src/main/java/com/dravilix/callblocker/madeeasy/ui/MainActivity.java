@@ -204,8 +204,7 @@ public class MainActivity extends SherlockActivity implements View.OnClickListen
 
 	public static boolean isFirst(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-		boolean recid = settings.getBoolean("first", false);
-		return recid;
+		return settings.getBoolean("first", false);
 	}
 
 

@@ -96,7 +96,7 @@ public class PickCallActivity extends SherlockActivity implements OnItemClickLis
 	 */
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		CallLogEntry c = mCallLogAdapter.getItem(position);
-		if ((c != null)) {
+		if (c != null) {
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
 			bundle.putString("name", c.cachedName);
@@ -167,13 +167,10 @@ public class PickCallActivity extends SherlockActivity implements OnItemClickLis
 				// The number is matched against the raw typed text, not the T9 pattern, so "+44"
 				// finds numbers starting with "+44".
 				selection = "(display_name GLOB ?) OR (data1 LIKE ?)";
-				selectionArgs = new String[] { (new StringBuilder(String.valueOf(leadingWildcard))).append(t9query.toString())
-						.append("*").toString(),
-						(new StringBuilder(String.valueOf(str_constraint))).append("%").toString() };
+				selectionArgs = new String[] { leadingWildcard + t9query + "*", str_constraint + "%" };
 			} else {
 				selection = "(has_phone_number = 1) AND display_name GLOB ?";
-				selectionArgs = new String[] { (new StringBuilder(String.valueOf(leadingWildcard))).append(t9query.toString())
-						.append("*").toString() };
+				selectionArgs = new String[] { leadingWildcard + t9query + "*" };
 			}
 			if (mFavoriteContactsFirst) {
 				orderclause.append(Contacts.STARRED);
@@ -231,7 +228,7 @@ public class PickCallActivity extends SherlockActivity implements OnItemClickLis
 							primary = c.getColumnIndex(Phone.NUMBER);
 							break;
 						} else {
-							if (c.moveToNext() == false)
+							if (!c.moveToNext())
 								break;
 						}
 						primary = -1;

@@ -31,7 +31,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements O
 
 		overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
 		// Preference listener to share this application
-		Preference sharePreference = (Preference) findPreference(getString(R.string.share));
+		Preference sharePreference = findPreference(getString(R.string.share));
 		sharePreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -52,7 +52,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements O
 		// Paired with the unregister in onDestroy, so the preferences never keep a listener for a
 		// destroyed activity.
 		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-		Preference ratePreference = (Preference) findPreference(getString(R.string.rate));
+		Preference ratePreference = findPreference(getString(R.string.rate));
 		ratePreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
