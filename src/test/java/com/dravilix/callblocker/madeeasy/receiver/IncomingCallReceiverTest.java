@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
 
 import standin.TelephonyStandIn;
 
-/** Jobs 12 and 14: incoming calls through the receiver, and the blocked-call notification. */
+/** Incoming calls through the receiver, and the blocked-call notification. */
 @RunWith(TelephonyRunner.class)
 public class IncomingCallReceiverTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import standin.TelephonyStandIn;
 
-/** Job 13: the overlay over the ringing screen. */
+/** The overlay over the ringing screen. */
 @RunWith(TelephonyRunner.class)
 public class CallServiceTest {
 

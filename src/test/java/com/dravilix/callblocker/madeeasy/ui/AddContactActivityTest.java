@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: adding an entry, typed, from an intent, or picked from the contacts or the call log. */
+/** Adding an entry, typed, from an intent, or picked from the contacts or the call log. */
 @RunWith(RobolectricTestRunner.class)
 public class AddContactActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the block list. */
+/** The block list. */
 @RunWith(RobolectricTestRunner.class)
 public class BlackListActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9: the blocked-call history; job 16: formatDuration. */
+/** The blocked-call history, and formatDuration. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockedCallHistoryActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 8: the call log with block buttons; job 15: its T9 contact filter. */
+/** The call log with block buttons, and its T9 contact filter. */
 @RunWith(RobolectricTestRunner.class)
 public class CLogActivityTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: help pages. */
+/** The help pages. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the contact picker. */
+/** The contact picker. */
 @RunWith(RobolectricTestRunner.class)
 public class ListContactActivityTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the call picker; job 15: its T9 contact filter. */
+/** The call picker, and its T9 contact filter. */
 @RunWith(RobolectricTestRunner.class)
 public class PickCallActivityTest {
 

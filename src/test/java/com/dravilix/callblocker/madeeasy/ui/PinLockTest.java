@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the PIN lock in front of MainActivity. */
+/** The PIN lock in front of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PinLockTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: settings. */
+/** The settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesActivityTest {
 

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher, with the PIN setting off, opens MainActivity. */
+/** The launcher, with the PIN setting off, opens MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
