@@ -182,7 +182,7 @@ public class CallService extends Service {
 					@Override
 					public void onClick(View v) {
 						// Ends the call first, then removes the dialog, then stores the number.
-						endCallIfBlocked(CallService.this, mIncomingNumber);
+						endCall(CallService.this, mIncomingNumber);
 
 						if (mConfirmDialogView != null) {
 							mWindowManager.removeView(mConfirmDialogView);
@@ -212,7 +212,7 @@ public class CallService extends Service {
 	/*
 	 * ending the call
 	 */
-	private void endCallIfBlocked(Context context, String callingNumber) {
+	private void endCall(Context context, String callingNumber) {
 		try {
 			TelephonyManager tm = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);

@@ -152,7 +152,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
     	boolean hasCheckedItems = mAdapter.getSelectedCount() > 0;
     	
     	if (hasCheckedItems && mMode == null)
-    		mMode = startActionMode(new AnActionModeOfEpicProportions());
+    		mMode = startActionMode(new SelectionActionMode());
     	else if (!hasCheckedItems && mMode != null){
     		mMode.finish();
     		
@@ -233,7 +233,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	return defaultIconSize;
     }
     
-    private final class AnActionModeOfEpicProportions implements ActionMode.Callback {
+    private final class SelectionActionMode implements ActionMode.Callback {
    	 @Override
    	 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
    		    menu.add("Delete").setIcon(android.R.drawable.ic_menu_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
